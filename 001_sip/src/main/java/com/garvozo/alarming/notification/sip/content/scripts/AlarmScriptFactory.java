@@ -1,0 +1,25 @@
+package com.garvozo.alarming.notification.sip.content.scripts;
+
+import com.garvozo.alarming.notification.sip.content.Script;
+import com.garvozo.ignition.alarming.notification.NotificationContext;
+import com.garvozo.ignition.common.user.User;
+import com.garvozo.ignition.gateway.model.GatewayContext;
+
+/**
+ * Generates alarm notification scripts.
+ */
+public interface AlarmScriptFactory {
+    /**
+     *
+     * @param context the current gateway context
+     * @param alarmContext the context of the alarm notification the script is built for
+     * @param user the user to whom the notification will go
+     * @param scriptName the name of the desired script
+     * @param voiceName the name of the voice to be used with the script
+     * @return the generated script
+     * @throws NoCompatibleScriptOrVoiceException if no compatible script or voice can be found
+     */
+    Script buildScript(GatewayContext context, NotificationContext alarmContext,
+                       User user, String scriptName, String voiceName)
+            throws NoCompatibleScriptOrVoiceException;
+}

@@ -1,0 +1,56 @@
+package com.garvozo.alarming.notification.sip.content.phrases;
+
+import com.garvozo.alarming.notification.sip.content.feedback.FeedbackHandler;
+import com.garvozo.ignition.gateway.services.tts.TTSTalker;
+
+import javax.sound.sampled.AudioInputStream;
+
+public class TtsPhrase extends AbstractPhrase {
+
+    String stringValue;
+    TTSTalker tts;
+
+    public TtsPhrase() {
+        super();
+    }
+
+    public TtsPhrase(TtsPhrase copy) {
+        super(copy);
+        this.stringValue = copy.stringValue;
+        this.tts = copy.tts;
+    }
+
+    public TtsPhrase(String id) {
+        super(id);
+    }
+
+    public TtsPhrase(String id, String string) {
+        super(id);
+        stringValue = string;
+    }
+
+    public TtsPhrase(String id, String string, FeedbackHandler feedbackHandler) {
+        super(id, feedbackHandler);
+        stringValue = string;
+    }
+
+    public String getStringValue() {
+        return stringValue;
+    }
+
+    public void setStringValue(String stringValue) {
+        this.stringValue = stringValue;
+    }
+
+    public void setTts(TTSTalker tts) {
+        this.tts = tts;
+    }
+
+    @Override
+    protected AudioInputStream createAudioStream() throws Exception {
+        if (tts == null) {
+            throw new IllegalStateException("The TTS engine has not been set for the script phrase.");
+        }
+        return tts.render(getStringValue());
+    }
+}

@@ -1,0 +1,8 @@
+package com.garvozo.alarming.notification.sip.content.scripts;
+
+public class NoCompatibleScriptOrVoiceException extends Exception {
+
+    NoCompatibleScriptOrVoiceException(String message) {
+        super(message);
+    }
+}

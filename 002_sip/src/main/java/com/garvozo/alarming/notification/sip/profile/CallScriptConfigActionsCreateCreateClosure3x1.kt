@@ -1,0 +1,7 @@
+package com.garvozo.alarming.notification.sip.profile
+
+import com.garvozo.ignition.gateway.config.actions.ResourceAction
+
+internal object CallScriptConfigActionsCreateCreateClosure3x1 : (ResourceAction.CreateRequest) -> CharSequence {
+    override fun invoke(request: ResourceAction.CreateRequest): CharSequence = "\"${request.path().name}\""
+}
