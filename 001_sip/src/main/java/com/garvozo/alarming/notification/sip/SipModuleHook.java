@@ -1,7 +1,14 @@
 package com.garvozo.alarming.notification.sip;
 
+import com.garvozo.alarming.notification.sip.content.scripts.AlarmScriptFactory;
+import com.garvozo.alarming.notification.sip.content.scripts.CallScriptFactory;
+import com.garvozo.alarming.notification.sip.content.tts.MaryTTSEngine;
+import com.garvozo.alarming.notification.sip.content.tts.TtsTestManager;
 import com.garvozo.alarming.notification.sip.profile.CallProperties;
+import com.garvozo.alarming.notification.sip.profile.CallScriptConfig;
+import com.garvozo.alarming.notification.sip.profile.CallScriptMigrationStrategy;
 import com.garvozo.alarming.notification.sip.profile.ScriptSettingsRecord;
+import com.garvozo.alarming.notification.sip.profile.SipNotificationProfileExtensionPoint;
 import com.garvozo.alarming.notification.sip.profile.SipNotificationProfileType;
 import com.garvozo.alarming.notification.sip.profile.UserProperties;
 import com.garvozo.alarming.notification.sip.web.SipStatusRoutes;
@@ -13,11 +20,17 @@ import com.garvozo.ignition.common.licensing.LicenseMode;
 import com.garvozo.ignition.common.licensing.LicenseState;
 import com.garvozo.ignition.common.user.ContactType;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.gateway.config.ConfigurationManager;
+import com.garvozo.ignition.gateway.config.ExtensionPoint;
+import com.garvozo.ignition.gateway.config.ResourceTypeMeta;
+import com.garvozo.ignition.gateway.config.migration.IdbMigrationStrategy;
 import com.garvozo.ignition.gateway.dataroutes.RouteGroup;
 import com.garvozo.ignition.gateway.model.AbstractGatewayModuleHook;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.services.ModuleServiceConsumer;
+import com.garvozo.ignition.gateway.services.tts.TTSEngineManager;
 import com.garvozo.ignition.gateway.user.UserSourceManager;
+import com.garvozo.ignition.gateway.util.GatewayUtils;
 import com.garvozo.ignition.gateway.web.components.AbstractNamedTab;
 import com.garvozo.ignition.gateway.web.models.INamedTab;
 import com.garvozo.ignition.gateway.web.pages.BasicReactPanel;
@@ -51,6 +64,9 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 
 	private final LoggerEx log = LoggerEx.newBuilder().build("alarm.Notification.Voice");
 	private AlarmNotificationProfileType profileType = null;
+	private final SipNotificationProfileExtensionPoint extensionPoint;
+	private final AlarmScriptFactory alarmScriptFactory = new CallScriptFactory();
+	private MaryTTSEngine ttsEngine;
 
 	private GatewayContext context;
 	private AlarmNotificationContext alarmContext;
@@ -58,6 +74,30 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 
 	public SipModuleHook() {
 		profileType = new SipNotificationProfileType(this);
+		extensionPoint = new SipNotificationProfileExtensionPoint(this);
+	}
+
+	public String getVoiceDir() {
+		return GatewayUtils.getSubDir(context.getSystemManager().getTempDir(), "voice").toString();
+	}
+
+	public AlarmScriptFactory getAlarmScriptFactory() {
+		return alarmScriptFactory;
+	}
+
+	@Override
+	public List<? extends ExtensionPoint<?>> getExtensionPoints() {
+		return Collections.singletonList(extensionPoint);
+	}
+
+	@Override
+	public List<ResourceTypeMeta<?>> getResourceTypeMetas() {
+		return Collections.singletonList(CallScriptConfig.META);
+	}
+
+	@Override
+	public List<IdbMigrationStrategy> getRecordMigrationStrategies() {
+		return Collections.singletonList(new CallScriptMigrationStrategy());
 	}
 
 	@Override
@@ -67,6 +107,8 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 		BundleUtil.get().addBundle("sip", getClass(), "SipNotification");
 		context.getUserSourceManager().registerContactType(ContactType.PHONE);
 		setupInternalDB();
+		setupCallScripts();
+		setupTts();
 
 		context.getModuleServicesManager().subscribe(AlarmNotificationContext.class, this);
 	}
@@ -104,6 +146,12 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 		userSourceManager.unregisterUserProperties(UserProperties.PIN);
 		userSourceManager.unregisterContactType(ContactType.PHONE);
 		BundleUtil.get().removeBundle("sip");
+
+		TTSEngineManager ttsManager = context.getModuleServicesManager().getService(TTSEngineManager.class);
+		if (ttsManager != null && ttsEngine != null) {
+			ttsManager.unregisterEngine(ttsEngine);
+		}
+		TtsTestManager.shutdown();
 	}
 
 	protected static Locale[] DEFAULT_SCRIPTS = {
@@ -132,11 +180,42 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 		}
 	}
 
+	protected void setupCallScripts() {
+		try {
+			ConfigurationManager configManager = context.getConfigurationManager();
+			for (Locale l : CallScriptConfig.DefaultScripts.getLocales()) {
+				String name = SipLocaleUtils.localeToNormalizedLanguageTag(l);
+				if (configManager.getResource(CallScriptConfig.META, name).isEmpty()) {
+					configManager.createResource(CallScriptConfig.META, name, CallScriptConfig.DefaultScripts.get(l));
+				}
+			}
+		} catch (Exception e) {
+			log.error("Error creating the default call scripts.", e);
+		}
+	}
+
+	protected void setupTts() {
+		TtsTestManager.setup();
+		try {
+			ttsEngine = new MaryTTSEngine();
+			ttsEngine.initialize();
+			TtsTestManager.get().setEngine(ttsEngine);
+		} catch (Exception e) {
+			log.error("Error initializing the MaryTTS engine.", e);
+			ttsEngine = null;
+		}
+	}
+
 	@Override
 	public void serviceReady(Class<?> serviceClass) {
 		if (serviceClass == AlarmNotificationContext.class) {
 			alarmContext = (AlarmNotificationContext) context.getModuleServicesManager().getService(AlarmNotificationContext.class);
 			maybeAddProfileType(profileType);
+
+			TTSEngineManager ttsManager = context.getModuleServicesManager().getService(TTSEngineManager.class);
+			if (ttsManager != null && ttsEngine != null) {
+				ttsManager.registerEngine(ttsEngine);
+			}
 		}
 	}
 

@@ -27,4 +27,12 @@ public class Call {
 		return phoneNumber;
 	}
 
+	public Script script() {
+		return script;
+	}
+
+	public String phoneNumber() {
+		return phoneNumber;
+	}
+
 }

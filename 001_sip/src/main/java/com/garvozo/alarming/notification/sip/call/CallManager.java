@@ -9,9 +9,11 @@ import com.garvozo.ignition.common.util.TimeUnits;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
 
 import net.sourceforge.peers.Config;
 import net.sourceforge.peers.Log4JLogger;
@@ -24,6 +26,7 @@ import net.sourceforge.peers.sip.transport.SipResponse;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Priority;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The CallManager wraps the SIP user agent, and is also a queue (backed by a BlockingQueue) of calls. It will
@@ -166,6 +169,12 @@ public class CallManager implements Phone {
         callQueue.add(job);
     }
 
+    private Stream<CallInfo> getOutstandingCallsFor(@Nullable NotificationJob job) {
+        return Optional.ofNullable(job)
+                .map(j -> j.getOutstandingCalls().stream())
+                .orElseGet(Stream::empty);
+    }
+
     /**
      * Return a list of details for all of the currently outstanding queue.
      */
@@ -258,6 +267,7 @@ public class CallManager implements Phone {
     }
 
 
+    @Override
     public CallResult placeCall(CallInfo info, Script script) {
         String callId = Utils.generateCallID(userAgent.getConfig().getLocalInetAddress());
 
@@ -469,6 +479,10 @@ public class CallManager implements Phone {
                 return !currentJob.hasActiveEvents();
             }
             return false;
+        }
+
+        private boolean isFinished() {
+            return currentState() == CallState.Done || currentState() == CallState.Terminated;
         }
 
         protected void cleanup() {

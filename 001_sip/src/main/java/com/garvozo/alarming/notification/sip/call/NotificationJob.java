@@ -17,6 +17,7 @@ import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.gateway.audit.AuditContext;
 import com.garvozo.ignition.gateway.audit.AuditProfile;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.services.tts.TTSSpeed;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +51,7 @@ public class NotificationJob {
     String auditProfile;
     long lastCallTimeMS;
     long callWaitTimeMS;
+    TTSSpeed ttsSpeed;
 
     private NotificationJob() {
         this.id = "_sentinal_";
@@ -64,8 +66,9 @@ public class NotificationJob {
      * @param prototype       the factory for creating {@link Script} instances to deliver
      * @param profileName     the name of the profile we came from
      * @param auditProfileName the name of the audit profile calls are recorded to, may be blank
+     * @param ttsSpeed        the speed the script is spoken at
      */
-    public NotificationJob(GatewayContext context, NotificationContext nContext, AlarmScriptFactory prototype, String profileName, String auditProfileName) {
+    public NotificationJob(GatewayContext context, NotificationContext nContext, AlarmScriptFactory prototype, String profileName, String auditProfileName, TTSSpeed ttsSpeed) {
         synchronized (NotificationJob.class) {
             this.id = String.format("NJob_%d", jobId++);
         }
@@ -74,6 +77,7 @@ public class NotificationJob {
         this.prototype = prototype;
         this.profileName = profileName;
         this.auditProfile = auditProfileName;
+        this.ttsSpeed = ttsSpeed;
 
         callWaitTimeMS = nContext.getNonNull(NotificationBlockProperties.TIME_BETWEEN_NOTIFICATIONS, 0L);
 
@@ -207,7 +211,7 @@ public class NotificationJob {
             {
                 call.setWaitTimeMS(getWaitTime());
             }
-            Script script = call.isTestMode() ? new Script() : prototype.buildScript(context, notifyContext, call.getUser(), profileName, auditProfile);
+            Script script = call.isTestMode() ? new Script() : prototype.buildScript(context, notifyContext, call.getUser(), profileName, auditProfile, ttsSpeed);
             auditCall(call, Phone.CallResult.Unknown, "call started");
             Phone.CallResult res = phone.placeCall(call, script);
             auditCall(call, res, "call completed");

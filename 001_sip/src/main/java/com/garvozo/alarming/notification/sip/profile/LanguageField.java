@@ -20,6 +20,7 @@ import simpleorm.dataset.SRecordMeta;
  * A record field that extends {@link simpleorm.dataset.SFieldString} and stores a {@link Locale} in its
  * string form, e.g. en_US.
  */
+@Deprecated(since = "8.3.0")
 public class LanguageField extends SFieldString {
     public LanguageField(SRecordMeta meta, String fieldName, SFieldFlags... pvals) {
         super(meta, fieldName, 1024, pvals);

@@ -17,6 +17,7 @@ import org.apache.commons.lang3.StringUtils;
 import simpleorm.dataset.SFieldFlags;
 import simpleorm.dataset.SFieldMeta;
 
+@Deprecated(since = "8.3.0")
 public class ScriptSettingsRecord extends PersistentRecord {
 	public static final RecordMeta<ScriptSettingsRecord> META = new RecordMeta<ScriptSettingsRecord>(ScriptSettingsRecord.class, "ScriptSettingsRecord");
 	public static final IdentityField Id = new IdentityField(META);

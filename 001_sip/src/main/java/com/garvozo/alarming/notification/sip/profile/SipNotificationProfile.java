@@ -10,12 +10,15 @@ import com.garvozo.alarming.notification.sip.content.scripts.NoCompatibleScriptO
 import com.garvozo.alarming.notification.sip.content.scripts.SettingsBasedScript;
 import com.garvozo.ignition.alarming.common.notification.NotificationProfileProperty;
 import com.garvozo.ignition.alarming.notification.AlarmNotificationProfile;
+import com.garvozo.ignition.alarming.notification.AlarmNotificationProfileConfig;
 import com.garvozo.ignition.alarming.notification.NotificationContext;
 import com.garvozo.ignition.common.i18n.LocalizedString;
 import com.garvozo.ignition.common.user.ContactType;
 import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.common.util.LogUtil;
 import com.garvozo.ignition.common.util.LoggerEx;
+import com.garvozo.ignition.gateway.config.DecodedResource;
+import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.localdb.persistence.IRecordListener;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistenceSession;
 import com.garvozo.ignition.gateway.model.GatewayContext;
@@ -25,9 +28,9 @@ import com.garvozo.ignition.gateway.redundancy.types.RedundancyState;
 import com.garvozo.ignition.gateway.redundancy.types.RedundancyStateListener;
 import com.garvozo.ignition.gateway.services.ModuleServiceConsumer;
 import com.garvozo.ignition.gateway.services.tts.TTSEngineManager;
+import com.garvozo.ignition.gateway.services.tts.TTSSpeed;
 import com.garvozo.ignition.gateway.services.tts.TTSTalker;
 import com.garvozo.ignition.gateway.services.tts.TTSVoiceDescriptor;
-import com.garvozo.ignition.gateway.util.GatewayUtils;
 import com.garvozo.ignition.gateway.web.models.KeyValue;
 
 import java.util.Collection;
@@ -70,6 +73,7 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
     GatewayContext context;
     SipModuleHook moduleHook;
     SipNotificationSettingsRecord settings;
+    SipNotificationProfileConfig config;
     String auditProfile;
 
     TtsScriptFactory scriptFactory;
@@ -92,9 +96,24 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
         }
     }
 
+    public SipNotificationProfile(SipModuleHook moduleHook, GatewayContext context,
+                                  DecodedResource<ExtensionPointConfig<AlarmNotificationProfileConfig, ?>> decodedResource, SipNotificationProfileConfig config) {
+        this.name = decodedResource.name();
+        this.logger = LoggerEx.newBuilder().build("alarm.Notification.Sip." + name);
+        this.context = context;
+        this.moduleHook = moduleHook;
+        this.config = config;
+        this.auditProfile = this.config.getAuditProfile();
+    }
+
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public String getProfileType() {
+        return "SipNotification";
     }
 
     @Override
@@ -158,11 +177,12 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
             }
 
             try {
-                scriptFactory.setup();
-
-                callManager = new CallManager(settings,
-                        GatewayUtils.getSubDir(context.getSystemManager().getTempDir(), "voice").toString(),
-                        new PeersConfig(settings, context));
+                if (scriptFactory != null) {
+                    scriptFactory.setup();
+                    callManager = new CallManager(settings, moduleHook.getVoiceDir(), new PeersConfig(settings, context));
+                } else {
+                    callManager = new CallManager(config, moduleHook.getVoiceDir(), new PeersConfig(config, context));
+                }
 
                 callManager.startup();
                 logger.info("Sip notification profile started successfully.");
@@ -242,7 +262,9 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
             return;
         }
 
-        NotificationJob job = new NotificationJob(context, notificationContext, scriptFactory, name, auditProfile);
+        NotificationJob job = scriptFactory != null
+                ? new NotificationJob(context, notificationContext, scriptFactory, name, auditProfile, settings.getVoiceRate())
+                : new NotificationJob(context, notificationContext, moduleHook.getAlarmScriptFactory(), name, auditProfile, config.getVoiceRate());
 
         if (job.getTotalUsers() == 0) {
             logger.warnf("No on-call users found for notification message.");
@@ -318,7 +340,7 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
 
         @Override
         public Script buildScript(GatewayContext context, NotificationContext ctx, User currentUser,
-                                  String profileName, String auditProfile) throws NoCompatibleScriptOrVoiceException {
+                                  String profileName, String auditProfile, TTSSpeed speed) throws NoCompatibleScriptOrVoiceException {
             if (mgr == null) {
                 throw new IllegalStateException("The voice notification manager isn't loaded.");
             }
@@ -368,7 +390,7 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
                 throw new NoCompatibleScriptOrVoiceException(msg);
             }
 
-            talker.setDesiredSpeed(settings.getVoiceRate());
+            talker.setDesiredSpeed(speed);
 
             return new SettingsBasedScript(context, script, talker, ctx, currentUser, profileName, auditProfile);
         }

@@ -25,6 +25,7 @@ import org.apache.wicket.validation.IValidatable;
 import org.apache.wicket.validation.IValidator;
 import org.apache.wicket.validation.ValidationError;
 
+@Deprecated(since = "8.3.0")
 public class SipNotificationSettingsRecord extends PersistentRecord implements CallManagerSettings {
     public static final String ENV_LOCAL_BIND = "ignition.voice.localbindaddr";
 

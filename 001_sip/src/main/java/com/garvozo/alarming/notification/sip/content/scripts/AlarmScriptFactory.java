@@ -4,6 +4,7 @@ import com.garvozo.alarming.notification.sip.content.Script;
 import com.garvozo.ignition.alarming.notification.NotificationContext;
 import com.garvozo.ignition.common.user.User;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.services.tts.TTSSpeed;
 
 /**
  * Generates alarm notification scripts.
@@ -16,10 +17,11 @@ public interface AlarmScriptFactory {
      * @param user the user to whom the notification will go
      * @param scriptName the name of the desired script
      * @param voiceName the name of the voice to be used with the script
+     * @param speed the speed the voice speaks at
      * @return the generated script
      * @throws NoCompatibleScriptOrVoiceException if no compatible script or voice can be found
      */
     Script buildScript(GatewayContext context, NotificationContext alarmContext,
-                       User user, String scriptName, String voiceName)
+                       User user, String scriptName, String voiceName, TTSSpeed speed)
             throws NoCompatibleScriptOrVoiceException;
 }

@@ -12,6 +12,7 @@ import com.garvozo.alarming.notification.sip.content.phrases.Phrase;
 import com.garvozo.alarming.notification.sip.content.phrases.PhraseGroup;
 import com.garvozo.alarming.notification.sip.content.phrases.TtsPhrase;
 import com.garvozo.alarming.notification.sip.profile.CallProperties;
+import com.garvozo.alarming.notification.sip.profile.CallScriptConfig;
 import com.garvozo.alarming.notification.sip.profile.ScriptSettingsRecord;
 import com.garvozo.alarming.notification.sip.profile.UserProperties;
 import com.garvozo.ignition.alarming.notification.NotificationContext;
@@ -107,6 +108,56 @@ public class SettingsBasedScript extends Script {
 		}
 	}
 	
+	public SettingsBasedScript(GatewayContext gwContext, Locale scriptLocale, CallScriptConfig settings, TTSTalker talker, NotificationContext context, User user, String profileName, String auditProfile) {
+		this.gwContext = gwContext;
+		this.currentUser = user;
+		this.profileName = profileName;
+		this.auditProfile = auditProfile;
+		this.scriptLocale = scriptLocale;
+		this.talker = talker;
+
+		if (talker == null) {
+			throw new IllegalStateException("No TTS engine is available to support the specified locale, '%s'".formatted(scriptLocale));
+		}
+
+		List<AlarmEvent> evts = context.getAlarmEvents();
+		if (evts == null) return;
+
+		buildIntro(context, user, settings);
+
+		if (evts.size() > 1 && StringUtils.isNotBlank(settings.getSummary())) {
+			addPhrase(ttsp(settings.getSummary().formatted(evts.size())), true);
+		}
+
+		// Grab generic option messages (if available).
+		String option1 = settings.getOption1();
+		String option2 = settings.getOption2();
+		String option3 = settings.getOption3();
+
+		String activeMessage = settings.getActiveMessage();
+		String clearMessage = settings.getClearMessage();
+
+		boolean allowAck = context.getNonNull(CallProperties.AllowAck, false);
+
+		for (AlarmEvent e : evts) {
+			buildAlarmPhraseGroup(e,
+					allowAck ? option1 : null,
+					option2,
+					option3,
+					activeMessage,
+					clearMessage);
+		}
+		addPhrase(ttsp(GOODBYE, settings.getClosing()), true);
+		addPhrase(ttsp(ACK_CONF_ID, settings.getAckConf()));
+		addPhrase(ttsp(IGNORE_CONF_ID, settings.getIgnoreConf()));
+
+		TtsPhrase p = ttsp(INVALID_PIN, settings.getInvalidPin());
+		if (p != null) {
+			p.setDefaultNext("_previous_");
+			addPhrase(p);
+		}
+	}
+
 	protected Phrase ttsp(String value) {
 		return ttsp(PhraseId.randomId("tts"), value);
 	}
@@ -171,6 +222,59 @@ public class SettingsBasedScript extends Script {
 					challenge, 
 					new JumpPhrase("challengejump", "_repeat_group_", 5, GOODBYE))
 					.setFeedbackHandler(handler), true);
+		}
+		addPhrase(new AuditPhrase(CHALLENGE_PASSED, "answer confirmed"), true);
+	}
+
+	protected void buildIntro(NotificationContext context, User user, CallScriptConfig settings) {
+		AbstractPhrase greeting = null;
+		ExpressionParseContext nonAlarmContext = new PropertyBasedExpressionParseContext(
+				null,
+				new FallbackPropertyResolver(),
+				new CompositePropertySet(new PropertySet[]{user, context}),
+				false);
+
+		if (StringUtils.isNotBlank(settings.getGreeting())) {
+			greeting = ttsp(GREETING, evaluate(settings.getGreeting(), nonAlarmContext));
+		}
+
+		FeedbackHandler handler;
+		AbstractPhrase challenge;
+		if (context.getNonNull(CallProperties.RequirePIN, false)) {
+			String pin = currentUser.get(UserProperties.PIN);
+			// series match will either match our challenge, or map us to the "invalid pin" scenario.
+			handler = new SeriesMatchHandler(
+					StringUtils.isBlank(pin) ? "" : pin,
+					CHALLENGE_PASSED,
+					INVALID_PIN);
+
+			challenge = ttsp(CHALLENGE, settings.getChallenge());
+		} else {
+			handler = new DigitMapHandler().setFallback(CHALLENGE_PASSED);
+
+			challenge = ttsp(CHALLENGE, settings.getNonChallenge());
+		}
+
+		if (greeting != null) {
+			greeting.setFeedbackHandler(handler);
+		}
+		if (challenge != null) {
+			challenge.setFeedbackHandler(handler);
+
+			// allow 5 seconds for challenge to be entered.
+			challenge.setFeedbackTimeAllowance(5);
+		}
+
+		if (greeting != null && challenge == null) {
+			addPhrase(greeting, true);
+		} else if (challenge != null) {
+			addPhrase(PhraseGroup.of(
+							greeting,
+							challenge,
+							// jump back to challenge group if no input is received; skip to goodbye if nothing received on repeat.
+							new JumpPhrase("challengejump", "_repeat_group_", 5, GOODBYE)
+					).setFeedbackHandler(handler),
+					true);
 		}
 		addPhrase(new AuditPhrase(CHALLENGE_PASSED, "answer confirmed"), true);
 	}

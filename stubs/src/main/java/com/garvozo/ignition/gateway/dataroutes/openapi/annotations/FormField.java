@@ -1,0 +1,15 @@
+// Stand-in for the gateway host (com.garvozo.ignition): settings-schema annotation, the kind of form field.
+package com.garvozo.ignition.gateway.dataroutes.openapi.annotations;
+
+import com.garvozo.ignition.gateway.web.nav.FormFieldType;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface FormField {
+    FormFieldType value();
+}

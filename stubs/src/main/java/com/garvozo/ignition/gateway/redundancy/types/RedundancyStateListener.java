@@ -1,0 +1,8 @@
+// Stand-in for the gateway host (com.garvozo.ignition): told when the redundancy state changes.
+package com.garvozo.ignition.gateway.redundancy.types;
+
+public interface RedundancyStateListener {
+    void redundancyStateChanged(RedundancyState newState);
+
+    void redundancyConnStatusChanged(ClusterPeerConnectionStatus status);
+}

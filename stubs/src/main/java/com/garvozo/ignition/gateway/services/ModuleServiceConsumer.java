@@ -1,0 +1,8 @@
+// Stand-in for the gateway host (com.garvozo.ignition): told when a module service it subscribed to comes or goes.
+package com.garvozo.ignition.gateway.services;
+
+public interface ModuleServiceConsumer {
+    void serviceReady(Class<?> serviceClass);
+
+    void serviceShutdown(Class<?> serviceClass);
+}
