@@ -22,11 +22,16 @@ final class Sipp implements AutoCloseable {
     }
 
     static Sipp start(String scenario, int port, String... variables) throws IOException {
+        return start(scenario, port, 1, variables);
+    }
+
+    /** For a scenario that takes that many dialogs (e.g. a registration and a call, each with its own Call-ID). */
+    static Sipp start(String scenario, int port, int dialogs, String... variables) throws IOException {
         Path dir = Files.createTempDirectory("sipp");
         Path messages = dir.resolve("messages.log");
         List<String> cmd = new ArrayList<>(List.of("sipp", "-sf", "src/test/resources/sipp/" + scenario,
             "-i", "127.0.0.1", "-p", String.valueOf(port), "-mi", "127.0.0.1", "-mp", String.valueOf(port + 2),
-            "-m", "1", "-nostdin", "-timeout", "120s", "-timeout_error", "-trace_msg", "-message_file", messages.toString()));
+            "-m", String.valueOf(dialogs), "-nostdin", "-timeout", "120s", "-timeout_error", "-trace_msg", "-message_file", messages.toString()));
         for (String v : variables) {
             String[] nameValue = v.split("=", 2);
             cmd.addAll(List.of("-set", nameValue[0], nameValue[1]));

@@ -11,6 +11,7 @@ import com.garvozo.alarming.notification.sip.profile.ScriptSettingsRecord;
 import com.garvozo.alarming.notification.sip.profile.SipNotificationProfileExtensionPoint;
 import com.garvozo.alarming.notification.sip.profile.SipNotificationProfileType;
 import com.garvozo.alarming.notification.sip.profile.UserProperties;
+import com.garvozo.alarming.notification.sip.web.CallQueueStatus;
 import com.garvozo.alarming.notification.sip.web.SipStatusRoutes;
 import com.garvozo.ignition.alarming.AlarmNotificationContext;
 import com.garvozo.ignition.alarming.notification.AlarmNotificationProfileType;
@@ -59,6 +60,19 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 		@Override
 		public Iterable<String> getSearchTerms() {
 			return Arrays.asList("voice alarming", "sip", "call", "phone");
+		}
+	};
+
+	private static final INamedTab CALL_QUEUE_PAGE = new AbstractNamedTab("sip-queue", "sys", "sip.Status.Web.CallQueue.Title") {
+
+		@Override
+		public WebMarkupContainer getPanel(String panelId) {
+			return new CallQueueStatus(panelId);
+		}
+
+		@Override
+		public Iterable<String> getSearchTerms() {
+			return Arrays.asList("call queue", "sip");
 		}
 	};
 
@@ -242,7 +256,7 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 
 	@Override
 	public List<? extends INamedTab> getStatusPanels() {
-		return Collections.singletonList(SIP_STATUS_PAGE);
+		return Arrays.asList(SIP_STATUS_PAGE, CALL_QUEUE_PAGE);
 	}
 
 	@Override

@@ -376,7 +376,7 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
                     }
                 }
                 i++;
-            } while ((script == null || talker == null || !talker.isAvailable()) && locale != null && i < 3);
+            } while ((script == null || talker == null || !talker.isAvailable()) && locale != null && i < 4);
 
             if (script == null || talker == null || !talker.isAvailable()) {
                 final String msg;

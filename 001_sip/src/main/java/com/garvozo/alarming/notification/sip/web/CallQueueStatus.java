@@ -90,7 +90,7 @@ public class CallQueueStatus extends Panel {
                 @Override
                 protected List<CallInfo> load() {
                     SipNotificationProfile p = getProfile(profileName);
-                    return p == null ? new ArrayList<>() : p.getCallManager().getOutstandingQueue();
+                    return p == null || p.getCallManager() == null ? new ArrayList<>() : p.getCallManager().getOutstandingQueue();
                 }
             }) {
                 @Override
@@ -130,7 +130,7 @@ public class CallQueueStatus extends Panel {
                 @Override
                 protected List<CallInfo> load() {
                     SipNotificationProfile p = getProfile(profileName);
-                    CallInfo cd = p == null ? null : p.getCallManager().getCurrentCallDetails();
+                    CallInfo cd = p == null || p.getCallManager() == null ? null : p.getCallManager().getCurrentCallDetails();
                     return cd == null ? new ArrayList<>() : Arrays.asList(cd);
                 }
             }) {

@@ -1,6 +1,7 @@
 package com.garvozo.alarming.notification.sip.web;
 
 import com.garvozo.alarming.notification.sip.call.CallInfo;
+import com.garvozo.alarming.notification.sip.call.CallManager;
 import com.garvozo.alarming.notification.sip.profile.SipNotificationProfile;
 import com.garvozo.ignition.alarming.AlarmNotificationContext;
 import com.garvozo.ignition.common.FormatUtil;
@@ -134,13 +135,14 @@ public class SipStatusRoutes {
     JSONObject calls = new JSONObject();
     json.put("calls", calls);
 
-    CallInfo current = profile.getCallManager().getCurrentCallDetails();
+    CallManager callManager = profile.getCallManager();
+    CallInfo current = callManager == null ? null : callManager.getCurrentCallDetails();
     if (current != null) {
       calls.put("current", toJson(current));
     }
 
     JSONArray queue = new JSONArray();
-    for (CallInfo info : profile.getCallManager().getOutstandingQueue()) {
+    for (CallInfo info : callManager == null ? Collections.<CallInfo>emptyList() : callManager.getOutstandingQueue()) {
       queue.put(toJson(info));
     }
     calls.put("queue", queue);
