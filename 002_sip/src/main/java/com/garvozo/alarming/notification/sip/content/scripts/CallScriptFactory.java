@@ -12,6 +12,7 @@ import com.garvozo.ignition.gateway.services.tts.TTSSpeed;
 import com.garvozo.ignition.gateway.services.tts.TTSTalker;
 import com.garvozo.ignition.gateway.services.tts.TTSVoiceDescriptor;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import org.apache.commons.lang3.LocaleUtils;
@@ -35,7 +36,7 @@ public class CallScriptFactory implements AlarmScriptFactory {
         } catch (IllegalArgumentException e) {
             throw new NoCompatibleLocaleException(lang);
         }
-        if (!LocaleUtils.isAvailableLocale(requested)) {
+        if (!Arrays.asList(Locale.getISOLanguages()).contains(requested.getLanguage())) {
             throw new NoCompatibleLocaleException(lang);
         }
 
