@@ -63,7 +63,7 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 		}
 	};
 
-	private static final INamedTab CALL_QUEUE_PAGE = new AbstractNamedTab("sip-queue", "sys", "sip.Status.Web.CallQueue.Title") {
+	private static final INamedTab CALL_QUEUE_PAGE = new AbstractNamedTab("sip-queue", "sys", "sip.Status.Web.CallQueue.Tab") {
 
 		@Override
 		public WebMarkupContainer getPanel(String panelId) {
