@@ -285,7 +285,7 @@ public class StandInGateway {
             blankToNull(p.auditProfile));
         ConfigurationManager configManager = context.getConfigurationManager();
         configManager.createResource(AlarmNotificationProfileConfig.META, p.name, new ExtensionPointConfig<>(
-            SipNotificationProfileExtensionPoint.TYPE_ID, new AlarmNotificationProfileConfig(true, null), config));
+            SipNotificationProfileExtensionPoint.TYPE_ID, new AlarmNotificationProfileConfig(true), config));
         return notificationManager.createProfile(configManager.getResource(AlarmNotificationProfileConfig.META,
             p.name).orElseThrow());
     }

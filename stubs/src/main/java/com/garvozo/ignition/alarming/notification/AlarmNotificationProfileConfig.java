@@ -6,7 +6,7 @@ import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.config.ResourceTypeMeta;
 
 /** @param enabled a disabled profile is not created */
-public record AlarmNotificationProfileConfig(boolean enabled, String description) {
+public record AlarmNotificationProfileConfig(boolean enabled) {
     public static final ResourceType RESOURCE_TYPE =
         new ResourceType("com.garvozo.alarm-notification", "alarm-notification-profile");
 
@@ -15,6 +15,5 @@ public record AlarmNotificationProfileConfig(boolean enabled, String description
     public static final ResourceTypeMeta<ExtensionPointConfig<AlarmNotificationProfileConfig, ?>> META =
         ResourceTypeMeta.newBuilder((Class) ExtensionPointConfig.class)
             .resourceType(RESOURCE_TYPE)
-            .categoryName("Alarm Notification Profile")
             .build();
 }

@@ -7,9 +7,10 @@ import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 
 public abstract class AlarmNotificationProfileExtensionPoint<C> extends ExtensionPoint<C> {
+    /** The bundle keys of the type's name and description are not kept: the stand-in shows neither. */
     protected AlarmNotificationProfileExtensionPoint(String typeId, String nameKey, String descriptionKey,
                                                      Class<C> settingsType) {
-        super(typeId, nameKey, descriptionKey, AlarmNotificationProfileConfig.class, settingsType);
+        super(typeId, AlarmNotificationProfileConfig.class, settingsType);
     }
 
     public abstract AlarmNotificationProfile createNewProfile(

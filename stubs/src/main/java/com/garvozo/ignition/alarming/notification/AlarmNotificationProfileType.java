@@ -16,12 +16,11 @@ import simpleorm.dataset.SQuery;
 public abstract class AlarmNotificationProfileType {
     private final String typeId;
     private final String nameKey;
-    private final String descriptionKey;
 
+    /** @param descriptionKey bundle key of the type's description (the stand-in shows none) */
     protected AlarmNotificationProfileType(String typeId, String nameKey, String descriptionKey) {
         this.typeId = typeId;
         this.nameKey = nameKey;
-        this.descriptionKey = descriptionKey;
     }
 
     public String getTypeId() {
@@ -30,10 +29,6 @@ public abstract class AlarmNotificationProfileType {
 
     public String getNameKey() {
         return nameKey;
-    }
-
-    public String getDescriptionKey() {
-        return descriptionKey;
     }
 
     /** The record type that holds a profile's settings; it references the {@link AlarmNotificationProfileRecord}. */
@@ -45,7 +40,7 @@ public abstract class AlarmNotificationProfileType {
 
     /** The settings record that references the profile record, null if none. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    protected PersistentRecord findProfileSettingsRecord(GatewayContext context,
+    public PersistentRecord findProfileSettingsRecord(GatewayContext context,
                                                          AlarmNotificationProfileRecord profileRecord) {
         RecordMeta<? extends PersistentRecord> meta = getSettingsRecordType();
         for (SFieldMeta f : meta.getFieldMetas()) {

@@ -41,10 +41,6 @@ public class LoggerEx {
         logger.warn(msg);
     }
 
-    public void error(String msg) {
-        logger.error(msg);
-    }
-
     public void error(String msg, Throwable t) {
         logger.error(msg, t);
     }

@@ -20,7 +20,7 @@ public class AuditManager {
         AuditProfileRecord record = persistence.createNew(AuditProfileRecord.META);
         record.setString(AuditProfileRecord.Name, name);
         persistence.save(record);
-        profiles.put(name, new AuditProfile(name));
+        profiles.put(name, new AuditProfile());
         return record;
     }
 

@@ -5,16 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AuditProfile {
-    private final String name;
     private final List<AuditRecord> records = new ArrayList<>();
-
-    public AuditProfile(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public synchronized void audit(AuditRecord record) {
         records.add(record);

@@ -23,28 +23,12 @@ public final class AuditRecord {
         return new Builder();
     }
 
-    public Date getTimestamp() {
-        return timestamp;
-    }
-
     public String getAction() {
         return action;
     }
 
     public String getActionTarget() {
         return actionTarget;
-    }
-
-    public String getActor() {
-        return actor;
-    }
-
-    public String getOriginatingSystem() {
-        return originatingSystem;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 
     @Override

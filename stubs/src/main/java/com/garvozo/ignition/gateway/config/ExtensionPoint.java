@@ -20,8 +20,6 @@ public abstract class ExtensionPoint<S> {
     }
 
     private final String typeId;
-    private final String nameKey;
-    private final String descriptionKey;
     private final Class<?> profileConfigType;
     private final Class<S> settingsType;
     private final List<ReferenceProperty<S>> referenceProperties = new CopyOnWriteArrayList<>();
@@ -30,25 +28,14 @@ public abstract class ExtensionPoint<S> {
      * @param profileConfigType the class of the part every profile of the resource type has
      * @param settingsType      the class of this type's settings
      */
-    protected ExtensionPoint(String typeId, String nameKey, String descriptionKey, Class<?> profileConfigType,
-                             Class<S> settingsType) {
+    protected ExtensionPoint(String typeId, Class<?> profileConfigType, Class<S> settingsType) {
         this.typeId = typeId;
-        this.nameKey = nameKey;
-        this.descriptionKey = descriptionKey;
         this.profileConfigType = profileConfigType;
         this.settingsType = settingsType;
     }
 
     public String getTypeId() {
         return typeId;
-    }
-
-    public String getNameKey() {
-        return nameKey;
-    }
-
-    public String getDescriptionKey() {
-        return descriptionKey;
     }
 
     public Class<?> getProfileConfigType() {
@@ -82,9 +69,12 @@ public abstract class ExtensionPoint<S> {
         return List.of();
     }
 
-    /** Declares a setting that names another resource, so the host can read it and follow renames. */
+    /**
+     * Declares a setting that names another resource, so the host can read it and follow renames. The setting's name
+     * is not kept: nothing in the stand-in looks a reference property up by it.
+     */
     protected void addReferenceProperty(String name, Consumer<ReferenceProperty.Builder<S>> configure) {
-        ReferenceProperty.Builder<S> builder = new ReferenceProperty.Builder<>(name);
+        ReferenceProperty.Builder<S> builder = new ReferenceProperty.Builder<>();
         configure.accept(builder);
         referenceProperties.add(builder.build());
     }
@@ -95,22 +85,16 @@ public abstract class ExtensionPoint<S> {
 
     /** A setting that names a resource of another type. */
     public static final class ReferenceProperty<S> {
-        private final String name;
         private final Function<S, String> value;
         private final boolean caseSensitive;
         private final ResourceType targetType;
         private final BiFunction<S, String, S> onUpdate;
 
         private ReferenceProperty(Builder<S> b) {
-            name = b.name;
             value = b.value;
             caseSensitive = b.caseSensitive;
             targetType = b.targetType;
             onUpdate = b.onUpdate;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public ResourceType getTargetType() {
@@ -134,15 +118,10 @@ public abstract class ExtensionPoint<S> {
         }
 
         public static final class Builder<S> {
-            private final String name;
             private Function<S, String> value;
             private boolean caseSensitive;
             private ResourceType targetType;
             private BiFunction<S, String, S> onUpdate;
-
-            Builder(String name) {
-                this.name = name;
-            }
 
             public Builder<S> value(Function<S, String> value) {
                 this.value = value;

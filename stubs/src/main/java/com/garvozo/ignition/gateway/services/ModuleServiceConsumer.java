@@ -4,5 +4,6 @@ package com.garvozo.ignition.gateway.services;
 public interface ModuleServiceConsumer {
     void serviceReady(Class<?> serviceClass);
 
+    /** Not called by the stand-in, whose services stay until the gateway stops. */
     void serviceShutdown(Class<?> serviceClass);
 }

@@ -19,13 +19,6 @@ public class ModuleServicesManager {
         consumers(serviceClass).forEach(c -> c.serviceReady(serviceClass));
     }
 
-    /** Withdraws the service and tells its subscribers. */
-    public void unregisterService(Class<?> serviceClass) {
-        if (services.remove(serviceClass) != null) {
-            consumers(serviceClass).forEach(c -> c.serviceShutdown(serviceClass));
-        }
-    }
-
     /** Subscribes (once); if the service is there already, the consumer is told at once. */
     public void subscribe(Class<?> serviceClass, ModuleServiceConsumer consumer) {
         consumers(serviceClass).addIfAbsent(consumer);

@@ -5,7 +5,6 @@ import com.garvozo.ignition.common.config.ConfigurationProperty;
 import com.garvozo.ignition.common.user.ContactType;
 import com.garvozo.ignition.common.user.User;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +48,5 @@ public class UserSourceManager {
     /** The user, null if there is none of that name. */
     public synchronized User getUser(String username) {
         return users.get(username);
-    }
-
-    public synchronized List<User> getUsers() {
-        return new ArrayList<>(users.values());
     }
 }

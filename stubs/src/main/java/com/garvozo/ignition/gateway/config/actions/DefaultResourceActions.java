@@ -32,8 +32,7 @@ public final class DefaultResourceActions {
             } catch (RuntimeException e) {
                 return new StatefulModificationResponse.Failure(e);
             }
-            return new StatefulModificationResponse.Success(changes.stream().map(ResourceAction.CreateRequest::path)
-                .toList());
+            return new StatefulModificationResponse.Success();
         }
     }
 }

@@ -13,10 +13,8 @@ public interface ResourceAction {
                                             ContextObject context);
     }
 
-    /** Renames a resource. */
+    /** Renames a resource (the stand-in renames none, see {@code ResourceTypeMeta}). */
     interface Rename {
-        StatefulModificationResponse rename(ConfigurationManager configManager, ResourcePath path, String newName,
-                                            ContextObject context);
     }
 
     /** A resource to create at the path, with the config. */

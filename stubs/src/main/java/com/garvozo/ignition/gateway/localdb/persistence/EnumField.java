@@ -14,10 +14,6 @@ public class EnumField<E extends Enum<E>> extends SFieldScalar {
         putUserProperty(PersistentRecord.FORM_META_KEY, new FormMeta(this, null));
     }
 
-    public FormMeta getFormMeta() {
-        return FormMeta.of(this);
-    }
-
     public Class<E> getType() {
         return type;
     }

@@ -19,8 +19,4 @@ public class StringField extends SFieldString {
         getFormMeta().setWidth(width);
         return this;
     }
-
-    public StringField setDefault(String value) {
-        return (StringField) putUserProperty(PersistentRecord.DEFAULT_VALUE, value);
-    }
 }

@@ -43,10 +43,6 @@ public final class TTSVoiceDescriptor implements Serializable {
         return locale;
     }
 
-    public String getId() {
-        return id;
-    }
-
     /** "name|locale|id", empty for what is missing, e.g. "MaryTTS|en|mary". */
     @Override
     public String toString() {

@@ -9,8 +9,6 @@ import com.garvozo.ignition.alarming.notification.AlarmNotificationProfileType;
 import com.garvozo.ignition.common.BundleUtil;
 import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
 import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
-import com.garvozo.ignition.gateway.localdb.persistence.ReferenceField;
-import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.model.IgnitionWebApp;
 import com.garvozo.ignition.gateway.web.components.ConfigPanel;
 import com.garvozo.ignition.gateway.web.components.RecordActionTable;
@@ -25,8 +23,6 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.repeater.RepeatingView;
 
-import simpleorm.dataset.SFieldMeta;
-import simpleorm.dataset.SQuery;
 import simpleorm.dataset.SRecordInstance;
 
 /** Name, type and status of each profile record; edit opens the profile record with its type's settings record. */
@@ -123,19 +119,8 @@ public class NotificationProfilesPanel extends RecordActionTable<AlarmNotificati
     }
 
     /** The record of the type's settings that references the profile record, null if none. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static PersistentRecord settingsRecord(AlarmNotificationProfileRecord record) {
         AlarmNotificationProfileType type = type(record);
-        if (type == null) {
-            return null;
-        }
-        GatewayContext context = IgnitionWebApp.get().getContext();
-        for (SFieldMeta field : type.getSettingsRecordType().getFieldMetas()) {
-            if (field instanceof ReferenceField<?> ref && ref.getReferencedMeta() == AlarmNotificationProfileRecord.META) {
-                return (PersistentRecord) context.getPersistenceInterface()
-                    .queryOne(new SQuery(type.getSettingsRecordType()).eq(ref.getKeyField(), record.getId()));
-            }
-        }
-        return null;
+        return type == null ? null : type.findProfileSettingsRecord(IgnitionWebApp.get().getContext(), record);
     }
 }

@@ -2,7 +2,6 @@
 package com.garvozo.ignition.gateway.web.pages;
 
 import com.garvozo.ignition.alarming.notification.AlarmNotificationProfileConfig;
-import com.garvozo.ignition.common.resourcecollection.Resource;
 import com.garvozo.ignition.gateway.config.ConfigurationManager;
 import com.garvozo.ignition.gateway.config.DecodedResource;
 import com.garvozo.ignition.gateway.config.ExtensionPoint;

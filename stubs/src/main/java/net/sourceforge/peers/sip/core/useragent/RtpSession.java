@@ -1,5 +1,4 @@
-// Stand-in for the peers SIP library (net.sourceforge.peers fork): RTP media of one call
-// (G.711 mu-law sender paced at 20 ms, receiver decoding RFC 4733 key events).
+// Stand-in for the peers SIP library (net.sourceforge.peers fork): RTP media of one call (PCMU out, RFC 4733 keys in).
 package net.sourceforge.peers.sip.core.useragent;
 
 import java.io.ByteArrayOutputStream;
@@ -211,7 +210,7 @@ final class RtpSession {
     }
 
     /** G.711 mu-law encoding of one 16-bit sample. */
-    static byte linearToMuLaw(int sample) {
+    private static byte linearToMuLaw(int sample) {
         int sign = (sample >> 8) & 0x80;
         int magnitude = Math.min(sign != 0 ? -sample : sample, 32635) + 0x84;
         int exponent = 7;

@@ -1,5 +1,4 @@
-// Stand-in for the peers SIP library (net.sourceforge.peers fork): SDP offer (PCMU + telephone-event)
-// and the parts of the answer the media needs.
+// Stand-in for the peers SIP library (net.sourceforge.peers fork): the SDP offer (PCMU + telephone-event), the answer's media parts.
 package net.sourceforge.peers.sip.core.useragent;
 
 import java.net.Inet6Address;

@@ -1,5 +1,4 @@
-// Stand-in for the peers SIP library (net.sourceforge.peers fork): the client side of the user agent
-// (REGISTER with digest auth, outgoing calls with INVITE/ACK/CANCEL/BYE), on top of JAIN-SIP.
+// Stand-in for the peers SIP library (net.sourceforge.peers fork): client side of the user agent (REGISTER, calls) over JAIN-SIP.
 package net.sourceforge.peers.sip.core.useragent;
 
 import java.net.Inet6Address;
@@ -53,6 +52,7 @@ import net.sourceforge.peers.sip.Utils;
 import net.sourceforge.peers.sip.transport.SipRequest;
 import net.sourceforge.peers.sip.transport.SipResponse;
 
+/** REGISTER with digest auth; outgoing calls: INVITE/ACK, CANCEL before the answer, BYE after it. */
 public class UAC {
 
     private static final int REGISTER_EXPIRES = 3600;

@@ -1,5 +1,4 @@
-// Stand-in for the peers SIP library (net.sourceforge.peers fork): a SIP user agent on one UDP port,
-// signalling through a JAIN-SIP stack of its own.
+// Stand-in for the peers SIP library (net.sourceforge.peers fork): a SIP user agent on one UDP port, with its own JAIN-SIP stack.
 package net.sourceforge.peers.sip.core.useragent;
 
 import java.net.DatagramSocket;
