@@ -1,6 +1,8 @@
 package com.garvozo.alarming.notification.sip;
 
+import com.garvozo.alarming.notification.sip.call.CallManager;
 import com.garvozo.alarming.notification.sip.profile.ScriptSettingsRecord;
+import com.garvozo.alarming.notification.sip.profile.SipNotificationProfile;
 import com.garvozo.alarming.notification.sip.profile.SipNotificationSettingsRecord;
 import com.garvozo.alarming.notification.sip.profile.web.ScriptManagementPage;
 import com.garvozo.alarming.notification.sip.profile.web.VoiceSelectionEditor;
@@ -13,6 +15,7 @@ import com.garvozo.ignition.gateway.web.pages.ConfigPage;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,7 +33,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import simpleorm.dataset.SFieldMeta;
 import simpleorm.dataset.SQuery;
@@ -38,9 +44,12 @@ import simpleorm.dataset.SQuery;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The web side during a live call with a queue behind it: routes, status tabs, config profiles, record profiles. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StatusAndConfigPagesTest {
     private static final int HTTP = 34080;
     private static final int PHONE = 34070;
@@ -137,8 +146,10 @@ class StatusAndConfigPagesTest {
         assertEquals("Guten Tag.", german.getString(ScriptSettingsRecord.Greeting));
     }
 
+    /** Last: saving the settings restarts the profile, which ends the live call. */
     @Test
-    void profileSettingsFormEditorsAndProxyValidation() throws Exception {
+    @Order(Integer.MAX_VALUE)
+    void profileSettingsFormEditorsProxyValidationAndSaveRestartsTheProfile() throws Exception {
         System.setProperty(SipNotificationSettingsRecord.ENV_LOCAL_BIND, "127.0.0.9");
         try {
             WicketTester tester = tester();
@@ -156,6 +167,20 @@ class StatusAndConfigPagesTest {
             form.setValue(path(tester, SipNotificationSettingsRecord.OutboundProxy), "not a proxy");
             form.submit();
             tester.assertErrorMessages("The outbound proxy is not a valid SIP URI, e.g. sip:proxy.example.com:5060.");
+
+            SipNotificationProfile before = (SipNotificationProfile) gateway.host.getNotificationManager().getProfile("Voice");
+            form = tester.newFormTester(find(tester, Form.class, f -> true).getPageRelativePath());
+            form.setValue(path(tester, SipNotificationSettingsRecord.OutboundProxy), "");
+            form.setValue(path(tester, SipNotificationSettingsRecord.AnswerTimeout), "20");
+            form.submit();
+            tester.assertNoErrorMessage();
+            SipNotificationProfile after = (SipNotificationProfile) gateway.host.getNotificationManager().getProfile("Voice");
+            assertNotSame(before, after);
+            assertNull(before.getCallManager(), "the old profile was not shut down");
+            Field answerTimeout = CallManager.class.getDeclaredField("maxAnswerTimeoutMS");
+            answerTimeout.setAccessible(true);
+            assertEquals(20_000, answerTimeout.getInt(after.getCallManager()));
+            gateway.await("[host] profile 'Voice' created and started again", 5);
         } finally {
             System.clearProperty(SipNotificationSettingsRecord.ENV_LOCAL_BIND);
         }

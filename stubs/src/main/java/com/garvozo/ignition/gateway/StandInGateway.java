@@ -294,12 +294,17 @@ public class StandInGateway {
         return s == null || s.isBlank() ? null : s;
     }
 
-    /** Prints each profile's status when it changes. */
+    /** Prints each profile's status when it changes, and a profile the host created again (its settings saved). */
     private void watchStatus() {
         Map<String, String> last = new HashMap<>();
+        Map<String, AlarmNotificationProfile> started = new HashMap<>();
         while (!Thread.currentThread().isInterrupted()) {
             for (String name : notificationManager.getProfileNames()) {
                 AlarmNotificationProfile p = notificationManager.getProfile(name);
+                AlarmNotificationProfile before = p == null ? null : started.put(name, p);
+                if (before != null && before != p) {
+                    host("profile '%s' created and started again", name);
+                }
                 String status = p == null ? null : p.getStatus().toString();
                 if (status != null && !status.equals(last.put(name, status))) {
                     host("profile '%s' status: %s", name, status);

@@ -6,13 +6,20 @@ import com.garvozo.ignition.gateway.config.DecodedResource;
 import com.garvozo.ignition.gateway.config.ExtensionPoint;
 import com.garvozo.ignition.gateway.config.ExtensionPointConfig;
 import com.garvozo.ignition.gateway.config.ValidationErrors;
+import com.garvozo.ignition.gateway.localdb.persistence.IRecordListener;
+import com.garvozo.ignition.gateway.localdb.persistence.PersistentRecord;
+import com.garvozo.ignition.gateway.localdb.persistence.RecordMeta;
 import com.garvozo.ignition.gateway.model.GatewayContext;
+import com.garvozo.ignition.gateway.web.models.KeyValue;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+
+import simpleorm.dataset.SQuery;
 
 public class AlarmNotificationManager {
     private static final LoggerEx LOG = LoggerEx.newBuilder().build("alarm.Notification.Manager");
@@ -25,11 +32,52 @@ public class AlarmNotificationManager {
         this.context = context;
     }
 
-    /** Adds the type; its settings records get their table. */
+    /** Adds the type; its settings records get their table, and an update of one restarts its running profile. */
     public void addAlarmNotificationProfileType(AlarmNotificationProfileType type) {
         context.getSchemaUpdater().updatePersistentRecords(type.getSettingsRecordType());
+        restartOnSettingsUpdate(type, type.getSettingsRecordType());
         types.put(type.getTypeId(), type);
         LOG.infof("Alarm notification profile type '%s' added.", type.getTypeId());
+    }
+
+    /** When a running profile's settings record is saved, shuts the profile down and creates it again through its type. */
+    private <R extends PersistentRecord> void restartOnSettingsUpdate(AlarmNotificationProfileType type, RecordMeta<R> meta) {
+        meta.addRecordListener(new IRecordListener<>() {
+            @Override
+            public void recordAdded(R record) {
+            }
+
+            @Override
+            public void recordUpdated(R record) {
+                if (types.get(type.getTypeId()) != type
+                    || record.getDataSet() != context.getPersistenceInterface().getDataSet()) {
+                    return; // a type since removed, or another gateway's record
+                }
+                for (AlarmNotificationProfileRecord profileRecord : context.getPersistenceInterface().query(
+                    new SQuery<>(AlarmNotificationProfileRecord.META).eq(AlarmNotificationProfileRecord.Type, type.getTypeId()))) {
+                    PersistentRecord settings = type.findProfileSettingsRecord(context, profileRecord);
+                    AlarmNotificationProfile running = getProfile(profileRecord.getName());
+                    if (running != null && settings != null
+                        && Objects.equals(settings.getObject(meta.getPrimaryKey()), record.getObject(meta.getPrimaryKey()))) {
+                        running.onShutdown();
+                        try {
+                            AlarmNotificationProfile profile = type.createNewProfile(context, profileRecord);
+                            synchronized (AlarmNotificationManager.this) {
+                                profiles.put(profile.getName(), profile); // in the place of the one it replaces
+                            }
+                            profile.onStartup();
+                        } catch (Exception e) {
+                            removeProfile(profileRecord.getName());
+                            LOG.error("Profile '" + profileRecord.getName() + "' could not be started again.", e);
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void recordDeleted(KeyValue key) {
+            }
+        });
     }
 
     /** Removes the type; its running profiles are shut down. */
