@@ -1,9 +1,12 @@
 package com.garvozo.alarming.notification.sip;
 
+import com.garvozo.alarming.notification.sip.call.CallManager;
 import com.garvozo.alarming.notification.sip.call.NotificationJob;
 import com.garvozo.alarming.notification.sip.call.Phone;
 import com.garvozo.alarming.notification.sip.content.Script;
 import com.garvozo.alarming.notification.sip.profile.CallProperties;
+import com.garvozo.alarming.notification.sip.profile.PeersConfig;
+import com.garvozo.alarming.notification.sip.profile.SipNotificationProfileConfig;
 import com.garvozo.ignition.alarming.common.pipelines.DropoutCondition;
 import com.garvozo.ignition.alarming.common.pipelines.NotificationBlockProperties;
 import com.garvozo.ignition.alarming.notification.NotificationContext;
@@ -15,6 +18,8 @@ import com.garvozo.ignition.gateway.StandInSettings;
 import com.garvozo.ignition.gateway.model.GatewayContext;
 import com.garvozo.ignition.gateway.services.tts.TTSSpeed;
 
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -89,6 +94,22 @@ class CallListTest {
             gateway.await("notification #2 to carol (Site/Tank2) via 'Voice': done", 5);
             assertFalse(log.text().contains("INVITE"), log.text());
             assertTrue(gateway.host.getContext().getAuditManager().getProfile("Audit").getRecords().isEmpty());
+        }
+    }
+
+    @Test
+    void aJobForAnErroredCallManagerFailsAndIsNotQueued() throws Exception {
+        try (Gateway gateway = new Gateway(settings());
+             DatagramSocket taken = new DatagramSocket(31354, InetAddress.getLoopbackAddress())) {
+            SipNotificationProfileConfig config = new SipNotificationProfileConfig(null, null,
+                new SipNotificationProfileConfig.Advanced(null, 31354, 31454, null, "127.0.0.1", null, false), null);
+            CallManager manager = new CallManager(config, gateway.host.getHook().getVoiceDir(),
+                new PeersConfig(config, gateway.host.getContext()));
+            assertEquals(CallManager.CMState.Errored, manager.getState()); // its SIP port is taken
+
+            manager.queueJob(job(gateway, notification(gateway, "bob", Set.of())));
+            assertEquals(List.of("failed sip.Failure.Unspecified"), outcome);
+            assertTrue(manager.getOutstandingQueue().isEmpty());
         }
     }
 

@@ -124,6 +124,8 @@ class ScriptEngineTest {
         assertEquals("x", script.transitionTo("x").getId());
         assertEquals("b", script.transitionTo(PhraseId.PREVIOUS).getId()); // back to the playlist phrase played last
         assertEquals("c", script.transitionTo(PhraseId.NEXT).getId());
+        assertEquals("b", script.transitionTo(PhraseId.PREVIOUS).getId()); // the playlist phrase before "c"
+        assertEquals("c", script.transitionTo(PhraseId.NEXT).getId());
         assertNull(script.transitionTo(PhraseId.NEXT));
         assertNull(script.transitionTo(PhraseId.FINISH));
         assertNull(script.transitionTo(null));
@@ -136,6 +138,19 @@ class ScriptEngineTest {
         ((AbstractPhrase) script.transitionTo("b")).setDefaultNext(PhraseId.FINISH);
         keys.put("a", '4');
         assertEquals(List.of("a", "x", "a", "b"), play(new Script(script)));
+
+        // a phrase twice in the playlist: each entry keeps its own place
+        Script twice = new Script();
+        TtsPhrase a = tts("a");
+        twice.addPhrase(a, true);
+        twice.addPhrase(tts("b"), true);
+        twice.addPhrase(a, true);
+        assertEquals("a", twice.getCurrentPhrase().getId());
+        assertEquals("b", twice.transitionTo(PhraseId.NEXT).getId());
+        assertEquals("a", twice.transitionTo(PhraseId.NEXT).getId());
+        assertEquals("b", twice.transitionTo(PhraseId.PREVIOUS).getId());
+        assertEquals("a", twice.transitionTo(PhraseId.NEXT).getId());
+        assertNull(twice.transitionTo(PhraseId.NEXT));
     }
 
     @Test
@@ -148,6 +163,12 @@ class ScriptEngineTest {
         keys.put("options", '3');
         // 3 repeats the group; then the jump steps back to the options once, and on its second hit goes on
         assertEquals(List.of("alarm", "options", "alarm", "options", "options", "goodbye"), play(script));
+
+        // stepping back from the group's first phrase plays it again, not past the group
+        said.clear();
+        script = new Script();
+        script.addPhrase(PhraseGroup.of(new JumpPhrase("back", PhraseId.PREVIOUS, 2, PhraseId.NEXT), tts("rest")), true);
+        assertEquals(List.of("rest"), play(script));
     }
 
     @Test

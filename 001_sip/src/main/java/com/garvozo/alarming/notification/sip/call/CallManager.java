@@ -162,6 +162,7 @@ public class CallManager implements Phone {
     public void queueJob(NotificationJob job) {
         if (getState() == CMState.Errored) {
             job.fail();
+            return;
         }
 
         log.debugf("Job '%s' has been queued. Queue length: %d", job.getId(), callQueue.size() + 1);
@@ -184,8 +185,9 @@ public class CallManager implements Phone {
         // the callQueue.
         List<CallInfo> ret = new LinkedList<>();
 
-        if (currentJob != null) {
-            ret.addAll(currentJob.getOutstandingCalls());
+        NotificationJob job = currentJob;
+        if (job != null) {
+            ret.addAll(job.getOutstandingCalls());
         }
 
         for (NotificationJob j : callQueue) {
@@ -218,7 +220,9 @@ public class CallManager implements Phone {
     }
 
     public String getError() {
-        return errorMsg;
+        synchronized (this) {
+            return errorMsg;
+        }
     }
 
     protected void setError(String message) {
@@ -238,14 +242,16 @@ public class CallManager implements Phone {
         String callId = Utils.getMessageCallId(msg);
 
         boolean ret;
+        boolean recent;
         synchronized (callLock) {
             ret = currentCall != null && currentCall.getCallId().equals(callId);
+            recent = lastFewCalls.contains(callId);
         }
 
         if (!ret) {
             // If this call ID is one that we recently processed, this is probably a bad message ID that we should
             // silently drop.
-            if (lastFewCalls.contains(callId)) {
+            if (recent) {
                 log.debug("Received sip message for finished or canceled call. Message: " + msg.toString());
             } else {
                 log.warn("Received sip message for non-recognized call. Message: " + msg.toString());
@@ -538,9 +544,10 @@ public class CallManager implements Phone {
         }
 
         private void closeCall() {
-            if (request != null) {
+            UserAgent agent = userAgent; // null once shutdown has closed the agent, and the call with it
+            if (request != null && agent != null) {
                 callLog.debugf("(%s) Sending termination request", getCallId());
-                userAgent.getUac().terminate(request);
+                agent.getUac().terminate(request);
                 request = null;
             }
             setState(CallState.Done);
@@ -621,14 +628,14 @@ public class CallManager implements Phone {
 
         public void registering(SipRequest sipRequest) {
             log.debug("Call manager event: registering");
-            synchronized (this) {
+            synchronized (CallManager.this) {
                 currentState = CMState.Registering;
             }
         }
 
         public void registerSuccessful(SipResponse sipResponse) {
             log.debug("Call manager event: register successful");
-            synchronized (this) {
+            synchronized (CallManager.this) {
                 if (currentState != CMState.Registered) {
                     currentState = CMState.Registered;
                     log.infof("Registration completed successfully.");
@@ -640,7 +647,7 @@ public class CallManager implements Phone {
 
         public void registerFailed(SipResponse sipResponse) {
             log.debug("Call manager event: register failed");
-            synchronized (this) {
+            synchronized (CallManager.this) {
                 errorMsg = String.format("%s [%d]",
                         sipResponse == null ? "unknown" : sipResponse.getReasonPhrase(),
                         sipResponse == null ? -1 : sipResponse.getStatusCode());
@@ -661,22 +668,28 @@ public class CallManager implements Phone {
 
         public void remoteHangup(SipRequest sipRequest) {
             log.debug("Call manager event: remote hangup");
-            if (callValid(sipRequest)) {
-                currentCall.remoteHangup();
+            synchronized (callLock) {
+                if (callValid(sipRequest)) {
+                    currentCall.remoteHangup();
+                }
             }
         }
 
         public void ringing(SipResponse sipResponse) {
             log.debug("Call manager event: ringing");
-            if (callValid(sipResponse)) {
-                currentCall.ringing();
+            synchronized (callLock) {
+                if (callValid(sipResponse)) {
+                    currentCall.ringing();
+                }
             }
         }
 
         public void calleePickup(SipResponse sipResponse) {
             log.debug("Call manager event: callee pickup");
-            if (callValid(sipResponse)) {
-                currentCall.answered();
+            synchronized (callLock) {
+                if (callValid(sipResponse)) {
+                    currentCall.answered();
+                }
             }
         }
 
@@ -702,8 +715,12 @@ public class CallManager implements Phone {
 
         public void onDtmf(int value) {
             log.debugf("Call manager event: dtmf [%d]", value);
-            if (currentCall != null) {
-                currentCall.answerConfirmed();
+            PhoneCall call;
+            synchronized (callLock) {
+                call = currentCall;
+            }
+            if (call != null) {
+                call.answerConfirmed();
                 String v;
                 switch (value) {
                     case 10:

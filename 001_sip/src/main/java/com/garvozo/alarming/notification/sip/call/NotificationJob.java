@@ -296,7 +296,7 @@ public class NotificationJob {
 
     @Override
     public String toString() {
-        return String.format("NotificationJob[id=%s, users=%d, events=%d]", getId(),calls.size(), notifyContext.getAlarmEvents().size());
+        return String.format("NotificationJob[id=%s, users=%d, events=%d]", getId(),calls.size(), notifyContext == null ? 0 : notifyContext.getAlarmEvents().size());
     }
 
 }

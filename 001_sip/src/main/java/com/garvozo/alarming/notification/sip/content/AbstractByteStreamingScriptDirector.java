@@ -72,7 +72,7 @@ public abstract class AbstractByteStreamingScriptDirector extends ScriptDirector
 
     protected void waitForAudio(AudioFormat format, long totalBytes, long startTime) throws Exception {
         // wait for playback to finish.
-        long playTimeMS = (long) ((totalBytes / format.getChannels() / format.getFrameSize() * 1000) / format.getFrameRate());
+        long playTimeMS = (long) ((totalBytes / format.getFrameSize() * 1000) / format.getFrameRate());
         long timeToWait = startTime == 0 ? playTimeMS : playTimeMS - (System.currentTimeMillis() - startTime);
         if (timeToWait > 0) {
             getLogger().tracef("Waiting for audio catchup for: %d",timeToWait);

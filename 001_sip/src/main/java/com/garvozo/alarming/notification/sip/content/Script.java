@@ -3,7 +3,6 @@ package com.garvozo.alarming.notification.sip.content;
 import com.garvozo.alarming.notification.sip.content.phrases.Phrase;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,7 +66,7 @@ public class Script {
 
     public void setPlaylist(List<String> ids) {
         if (ids == null) {
-            ids = Collections.emptyList();
+            ids = new ArrayList<>();
         }
 
         this.playlist = ids;
@@ -102,7 +101,8 @@ public class Script {
         if (phrases.containsKey(id)) {
             current = phrases.get(id);
             // might not be in the playlist (an alternate branch). Just set it as current.
-            if (current != null && playlist.contains(id)) {
+            // a step along the playlist has already placed pos after this entry, which may not be its first.
+            if (current != null && playlist.contains(id) && (pos == 0 || !id.equals(playlist.get(pos - 1)))) {
                 pos = playlist.indexOf(id) + 1;
             }
             return current;
@@ -110,6 +110,9 @@ public class Script {
             if (PhraseId.NEXT.equals(id)) {
                 return transitionTo(pos < playlist.size() ? playlist.get(pos++) : null);
             } else if (PhraseId.PREVIOUS.equals(id)) {
+                if (current != null && pos > 0 && current.getId().equals(playlist.get(pos - 1))) {
+                    pos--; // the current phrase is the playlist entry before pos: step back over it
+                }
                 return transitionTo(pos > 0 ? playlist.get(pos - 1) : null);
             } else if (PhraseId.REPEAT.equals(id)) {
                 return current;

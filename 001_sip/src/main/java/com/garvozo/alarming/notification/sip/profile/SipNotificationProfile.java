@@ -254,7 +254,8 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
 
     @Override
     public void sendNotification(NotificationContext notificationContext) {
-        if (!canNotify()) {
+        CallManager manager = callManager; // a redundancy change may shut the profile down meanwhile
+        if (manager == null || !canNotify()) {
             LogUtil.logOncePerMinute(logger, Level.WARN, Level.DEBUG, String.format(
                     "Cannot execute notification for profile '%s', the profile is currently in an errored state, or the demo is expired.",
                     name));
@@ -271,7 +272,7 @@ public class SipNotificationProfile implements AlarmNotificationProfile {
             // no-one to notify.
             notificationContext.notificationDone();
         } else {
-            callManager.queueJob(job);
+            manager.queueJob(job);
         }
     }
 

@@ -127,7 +127,7 @@ public class PhraseGroup extends AbstractPhrase {
                 setDefaultNext("_repeat_");
             }
             else if ("_previous_".equals(next)) {
-                curPos -= 2; // step back so the next reset lands on the previous phrase
+                curPos = Math.max(curPos - 2, -1); // step back so the next reset lands on the previous phrase, or the first
                 setDefaultNext("_repeat_");
             }
             else {
