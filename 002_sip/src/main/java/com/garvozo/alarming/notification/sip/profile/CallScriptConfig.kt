@@ -214,7 +214,7 @@ data class CallScriptConfig(
             }
 
         @JvmStatic
-        val all = listOf(english, spanish, french, italian)
+        val all = listOf(english, spanish, french, italian, german)
 
         @JvmStatic
         val locales: Set<Locale> =

@@ -107,7 +107,10 @@ public abstract class AbstractPhrase implements Phrase {
                     LOGGER.tracef("(%s) Waiting for feedback, %d/%d",
                             getId(), feedbackCounter, feedbackTimeAllowanceSec);
                     feedback.wait(1000); // Wait for callback from handleFeedback() or 1 second passes
-                } catch (Exception ie) {
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt(); // keep the interrupt for the caller, and stop waiting
+                    break;
+                } catch (Exception e) {
                     // gavel-drop
                 }
                 feedbackCounter++;
