@@ -177,7 +177,7 @@ data class CallScriptConfig(
                     return StatefulModificationResponse.Failure(
                         IllegalArgumentException(
                             "Cannot create Call Script for the given illegal locale names: " +
-                                    illegalRequests.joinToString(", ", transform = CallScriptConfigActionsCreateCreateClosure3x1)
+                                    illegalRequests.joinToString(", ", transform = QuotedRequestName)
                         )
                     )
                 }
