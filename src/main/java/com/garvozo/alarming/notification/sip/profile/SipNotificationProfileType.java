@@ -49,8 +49,8 @@ public class SipNotificationProfileType extends AlarmNotificationProfileType {
     }
 
     protected class ManageScriptsAction extends AbstractRecordInstanceAction<SipNotificationSettingsRecord> {
-        public ManageScriptsAction(String s, IConfigPage configPage, ConfigPanel parentPanel, SipNotificationSettingsRecord record) {
-            super(s, configPage, parentPanel, record);
+        public ManageScriptsAction(String id, IConfigPage configPage, ConfigPanel parentPanel, SipNotificationSettingsRecord record) {
+            super(id, configPage, parentPanel, record);
         }
 
         @Override

@@ -15,13 +15,13 @@ public interface AlarmScriptFactory {
      * @param context the current gateway context
      * @param alarmContext the context of the alarm notification the script is built for
      * @param user the user to whom the notification will go
-     * @param scriptName the name of the desired script
-     * @param voiceName the name of the voice to be used with the script
+     * @param profileName the name of the notification profile the script is built for
+     * @param auditProfile the name of the audit profile the call is recorded to, may be blank
      * @param speed the speed the voice speaks at
      * @return the generated script
      * @throws NoCompatibleScriptOrVoiceException if no compatible script or voice can be found
      */
     Script buildScript(GatewayContext context, NotificationContext alarmContext,
-                       User user, String scriptName, String voiceName, TTSSpeed speed)
+                       User user, String profileName, String auditProfile, TTSSpeed speed)
             throws NoCompatibleScriptOrVoiceException;
 }
