@@ -223,7 +223,7 @@ public class SipModuleHook extends AbstractGatewayModuleHook implements ModuleSe
 	@Override
 	public void serviceReady(Class<?> serviceClass) {
 		if (serviceClass == AlarmNotificationContext.class) {
-			alarmContext = (AlarmNotificationContext) context.getModuleServicesManager().getService(AlarmNotificationContext.class);
+			alarmContext = context.getModuleServicesManager().getService(AlarmNotificationContext.class);
 			maybeAddProfileType(profileType);
 
 			TTSEngineManager ttsManager = context.getModuleServicesManager().getService(TTSEngineManager.class);

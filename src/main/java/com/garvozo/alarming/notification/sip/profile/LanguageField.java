@@ -81,6 +81,6 @@ public class LanguageField extends SFieldString {
     @Override
     public Object writeFieldValue(Object value) {
         if (value == null) return null;
-        return (String) value.toString();
+        return value.toString();
     }
 }

@@ -15,7 +15,6 @@ import org.apache.commons.lang3.LocaleUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import simpleorm.dataset.SFieldFlags;
-import simpleorm.dataset.SFieldMeta;
 
 @Deprecated(since = "8.3.0")
 public class ScriptSettingsRecord extends PersistentRecord {
@@ -51,10 +50,10 @@ public class ScriptSettingsRecord extends PersistentRecord {
     public static final StringField Closing = new StringField(META, "Closing").setWidth(75);
     
     static final Category Main = new Category("ScriptSettingsRecord.Category.Main", 1)
-        .include(new SFieldMeta[]{Locale});
+        .include(Locale);
 
     static final Category Script = new Category("ScriptSettingsRecord.Category.Script", 50)
-        .include(new SFieldMeta[]{Greeting, Challenge, InvalidPin, NonChallenge, Summary, Option1, AckConf, Option2, IgnoreConf, Option3, Closing, ActiveMessage, ClearMessage});
+        .include(Greeting, Challenge, InvalidPin, NonChallenge, Summary, Option1, AckConf, Option2, IgnoreConf, Option3, Closing, ActiveMessage, ClearMessage);
 
     static {
     	Voice.getFormMeta().setEditorSource(VoiceSelectionEditorSource.getSharedInstance());

@@ -47,7 +47,7 @@ public class CallQueueStatus extends Panel {
 
     protected List<SipNotificationProfile> getProfiles() {
         GatewayContext gtx = ((IgnitionWebApp)Application.get()).getContext();
-        AlarmNotificationContext atx = (AlarmNotificationContext) gtx.getModuleServicesManager().getService(AlarmNotificationContext.class);
+        AlarmNotificationContext atx = gtx.getModuleServicesManager().getService(AlarmNotificationContext.class);
 
         List<SipNotificationProfile> ret = new ArrayList<>();
         if (atx != null) {
@@ -64,7 +64,7 @@ public class CallQueueStatus extends Panel {
 
     protected SipNotificationProfile getProfile(String name) {
         GatewayContext gtx = ((IgnitionWebApp)Application.get()).getContext();
-        AlarmNotificationContext atx = (AlarmNotificationContext) gtx.getModuleServicesManager().getService(AlarmNotificationContext.class);
+        AlarmNotificationContext atx = gtx.getModuleServicesManager().getService(AlarmNotificationContext.class);
 
         return atx == null ? null : (SipNotificationProfile)atx.getAlarmNotificationManager().getProfile(name);
     }
@@ -95,7 +95,7 @@ public class CallQueueStatus extends Panel {
             }) {
                 @Override
                 protected void populateItem(ListItem<CallInfo> cnt) {
-                    CallInfo job = (CallInfo) cnt.getModelObject();
+                    CallInfo job = cnt.getModelObject();
 
                     cnt.add(new Label("pos", TypeUtilities.toString(cnt.getIndex())));
                     cnt.add(new Label("contact", job.getUser() == null ? "Unknown" : job.getUser().getPath().getLastPathComponent()));
@@ -136,7 +136,7 @@ public class CallQueueStatus extends Panel {
             }) {
                 @Override
                 protected void populateItem(ListItem<CallInfo> cnt) {
-                    CallInfo call = (CallInfo) cnt.getModelObject();
+                    CallInfo call = cnt.getModelObject();
 
                     cnt.add(new Label("contact", call.getUser() == null ? "Unknown" : call.getUser().getPath().getLastPathComponent()));
                     cnt.add(new Label("number", call.getNumber()));

@@ -55,7 +55,7 @@ public class SipStatusRoutes {
 
   private JSONObject getVoices(RequestContext request, HttpServletResponse httpServletResponse) throws JSONException {
     JSONArray voices = new JSONArray();
-    TTSEngineManager manager = (TTSEngineManager) request.getGatewayContext()
+    TTSEngineManager manager = request.getGatewayContext()
         .getModuleServicesManager()
         .getService(TTSEngineManager.class);
 
@@ -89,7 +89,7 @@ public class SipStatusRoutes {
 
   private List<SipNotificationProfile> getSipProfiles(GatewayContext context) {
     //find profile details
-    AlarmNotificationContext notificationContext = (AlarmNotificationContext) context.getModuleServicesManager()
+    AlarmNotificationContext notificationContext = context.getModuleServicesManager()
         .getService(AlarmNotificationContext.class);
 
     if (notificationContext != null) {

@@ -25,7 +25,6 @@ import com.garvozo.ignition.common.alarming.config.CommonAlarmProperties;
 import com.garvozo.ignition.common.config.CompositePropertySet;
 import com.garvozo.ignition.common.config.FallbackPropertyResolver;
 import com.garvozo.ignition.common.config.Property;
-import com.garvozo.ignition.common.config.PropertySet;
 import com.garvozo.ignition.common.expressions.ExpressionParseContext;
 import com.garvozo.ignition.common.expressions.parsing.StringParser;
 import com.garvozo.ignition.common.model.values.QualifiedValue;
@@ -94,7 +93,7 @@ public class SettingsBasedScript extends Script {
 		String option3 = settings.getString(ScriptSettingsRecord.Option3);
 		String activeMessage = settings.getString(ScriptSettingsRecord.ActiveMessage);
 		String clearMessage = settings.getString(ScriptSettingsRecord.ClearMessage);
-		boolean allowAck = (boolean) context.getNonNull(CallProperties.AllowAck, false);
+		boolean allowAck = context.getNonNull(CallProperties.AllowAck, false);
 		for (AlarmEvent e : evts) {
 			buildAlarmPhraseGroup(e, allowAck ? option1 : null, option2, option3, activeMessage, clearMessage);
 		}
@@ -198,7 +197,7 @@ public class SettingsBasedScript extends Script {
 			greeting = ttsp(GREETING, evaluate(settings.getString(ScriptSettingsRecord.Greeting), nonAlarmContext));
 		}
 		FeedbackHandler handler;
-		if ((boolean) context.getNonNull(CallProperties.RequirePIN, false)) {
+		if (context.getNonNull(CallProperties.RequirePIN, false)) {
 			String pin = currentUser.get(UserProperties.PIN);
 			handler = new SeriesMatchHandler(
 				(StringUtils.isBlank(pin) ? "" : pin), 
@@ -231,7 +230,7 @@ public class SettingsBasedScript extends Script {
 		ExpressionParseContext nonAlarmContext = new PropertyBasedExpressionParseContext(
 				null,
 				new FallbackPropertyResolver(),
-				new CompositePropertySet(new PropertySet[]{user, context}),
+				new CompositePropertySet(user, context),
 				false);
 
 		if (StringUtils.isNotBlank(settings.getGreeting())) {

@@ -17,7 +17,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.wicket.Component;
 import org.apache.wicket.markup.html.form.ChoiceRenderer;
 import org.apache.wicket.markup.html.form.DropDownChoice;
-import org.apache.wicket.model.IModel;
 
 import simpleorm.dataset.SFieldMeta;
 import simpleorm.dataset.SRecordInstance;
@@ -40,7 +39,7 @@ public class LanguageEditor extends AbstractEditor {
         LanguageDropdownChoice dropdown = new LanguageDropdownChoice("editor", record);
         formMeta.installValidators(dropdown);
 
-        dropdown.setLabel((IModel) new LenientResourceModel(formMeta.getFieldNameKey()));
+        dropdown.setLabel(new LenientResourceModel(formMeta.getFieldNameKey()));
 
         add(dropdown);
     }

@@ -7,13 +7,11 @@ import com.garvozo.ignition.gateway.web.pages.IConfigPage;
 
 import org.apache.wicket.model.IModel;
 
-import simpleorm.dataset.SRecordInstance;
-
 public class ScriptEditForm extends RecordEditForm {
     protected ScriptEditForm(IConfigPage configPage,
                              ConfigPanel destinationPanel,
                              IModel<String> titleModel,
                              ScriptSettingsRecord record) {
-        super(configPage, destinationPanel, titleModel, new SRecordInstance[]{record});
+        super(configPage, destinationPanel, titleModel, record);
     }
 }

@@ -58,7 +58,7 @@ public class ScriptManagementPage extends RecordActionTable<ScriptSettingsRecord
             @Override
             protected ConfigPanel createPanel(ScriptSettingsRecord rec) {
                 return new ScriptEditForm(getConfigPage(), getParentPanel(),
-                        (IModel) new RecordTypeNameModel(rec.getMeta(), "RecordActionTable.EditRecordAction.PanelTitle"), rec);
+                        new RecordTypeNameModel(rec.getMeta(), "RecordActionTable.EditRecordAction.PanelTitle"), rec);
             }
         };
     }
@@ -69,7 +69,7 @@ public class ScriptManagementPage extends RecordActionTable<ScriptSettingsRecord
             @Override
             protected ConfigPanel newRecordEditPanel(ScriptSettingsRecord newRecord) {
                 return new ScriptEditForm(getConfigPage(), getParentPanel(),
-                        (IModel) new RecordTypeNameModel(getMeta(), "RecordActionTable.NewRecordAction.PanelTitle"), newRecord);
+                        new RecordTypeNameModel(getMeta(), "RecordActionTable.NewRecordAction.PanelTitle"), newRecord);
             }
         };
     }

@@ -43,7 +43,7 @@ public class VoiceSelectionEditor extends AbstractEditor
 
             List<TTSVoiceDescriptor> voices = null;
             GatewayContext context = ((IgnitionWebApp) Application.get()).getContext();
-            TTSEngineManager mgr = (TTSEngineManager) context.getModuleServicesManager().getService(TTSEngineManager.class);
+            TTSEngineManager mgr = context.getModuleServicesManager().getService(TTSEngineManager.class);
             voices = mgr == null ? null : mgr.getVoices();
             if (voices == null) {
                 voices = Collections.emptyList();
